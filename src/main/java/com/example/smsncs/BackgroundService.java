@@ -22,6 +22,9 @@ import androidx.core.app.NotificationCompat;
 
 public class BackgroundService extends Service {
 
+    private PowerManager.WakeLock wakeLock;
+    private Thread thread;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -37,11 +40,16 @@ public class BackgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (intent != null && "STOP".equals(intent.getAction())) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
         Toast.makeText(this, "Start usługi w tle...", Toast.LENGTH_SHORT).show();
 
         // PowerManager required to keep CPU and application working while screen is OFF
         PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundService::lock");
+        wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundService::lock");
         wakeLock.acquire();
 
         // Getting settings
@@ -60,7 +68,7 @@ public class BackgroundService extends Service {
             final Helper helper = new Helper();
             final long last[] = new long[1];
             last[0] = 0;
-            new Thread(new Runnable() {
+            thread = new Thread(new Runnable() {
                 public void run() {
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
@@ -80,14 +88,19 @@ public class BackgroundService extends Service {
                     }
                 }
 
-            }).start();
+            });
+            thread.start();
         }
 
         return START_STICKY;
     }
 
     @Override
-    public void onDestroy() { }
+    public void onDestroy() {
+        super.onDestroy();
+        if (thread != null) thread.interrupt();
+        if (wakeLock != null) wakeLock.release();
+    }
 
     private Notification createNotification() {
 
