@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS service ("isms"), a part of the device that Robolectric lacks: at
  * sdk 35 SmsManager.divideMessage asks it for the SMS subscription and says "Sms is not supported"
- * without it. It answers the calls that this makes: the subscription, and no SMS over IMS; Robolectric's ShadowSmsManager records the texts sent.
+ * without it. It answers the calls that this makes: the subscription, and no SMS over IMS.
+ * Robolectric's ShadowSmsManager records the texts sent.
  */
 package stubs;
 
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 public final class PhoneSmsService {
 
-    public static final int SUBSCRIPTION_ID = 1;
+    private static final int SUBSCRIPTION_ID = 1;
 
     /** Registers the stand-in as the device's "isms" service. */
     public static void install() {
