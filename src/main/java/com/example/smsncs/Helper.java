@@ -39,7 +39,6 @@ public class Helper {
      * QR code scanner
      */
     public static void grcodeScanner(Activity activity) {
-        new IntentIntegrator(activity).initiateScan();
         IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.initiateScan();
@@ -104,6 +103,7 @@ public class Helper {
             e.printStackTrace();
         }
 
+        httpclient.getConnectionManager().shutdown();
         return json;
     }
 

@@ -132,11 +132,13 @@ public class MainActivity extends AppCompatActivity {
                                     // Server and app are not connected
                                     Toast.makeText(this, "Błąd podczas autoryzacji!", Toast.LENGTH_LONG).show();
                                     Helper.grcodeScanner(this);
+                                    return;
                                 }
 
                             } else {
                                 Toast.makeText(this, "Brak odpowiedzi serwera, spróbuj ponownie!", Toast.LENGTH_LONG).show();
                                 Helper.grcodeScanner(this);
+                                return;
                             }
 
                         } catch (JSONException e) {

@@ -3,6 +3,7 @@ package com.example.smsncs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +53,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** The newest activity started; those before it are dropped. */
-    static Intent newestStarted(MainActivity activity) {
-        Intent newest = shadowOf(activity).getNextStartedActivity();
-        while (shadowOf(activity).getNextStartedActivity() != null) { }
-        return newest;
+    /** The one activity started; fails when more were started. */
+    static Intent onlyStarted(MainActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        return started;
     }
 
     /** Runs code that ends in System.exit, which throws here instead of ending the test JVM. */
@@ -82,8 +83,8 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity activity = launch();
         Intent result = new Intent().putExtra("SCAN_RESULT", contents);
-        shadowOf(activity).receiveResult(newestStarted(activity), Activity.RESULT_OK, result);
-        return newestStarted(activity);
+        shadowOf(activity).receiveResult(onlyStarted(activity), Activity.RESULT_OK, result);
+        return onlyStarted(activity);
     }
 
     MainActivity launchPaired() {
@@ -106,7 +107,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity activity = launch();
 
-        Intent scan = newestStarted(activity);
+        Intent scan = onlyStarted(activity);
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
         assertEquals("Brak klucza eRozrysu w pamięci, skanowanie", ShadowToast.getTextOfLatestToast());
