@@ -49,6 +49,7 @@ public class BackgroundService extends Service {
 
         // PowerManager required to keep CPU and application working while screen is OFF
         PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+        if (wakeLock != null) wakeLock.release();
         wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundService::lock");
         wakeLock.acquire();
 
@@ -63,7 +64,7 @@ public class BackgroundService extends Service {
 
         Toast.makeText(this, "authErUrl: " + authErUrl, Toast.LENGTH_SHORT).show();
 
-        if (authErUrl.length() > 0 && authErKey.length() > 0) {
+        if (authErUrl.length() > 0 && authErKey.length() > 0 && (thread == null || !thread.isAlive())) {
 
             final Helper helper = new Helper();
             final long last[] = new long[1];
@@ -83,7 +84,9 @@ public class BackgroundService extends Service {
                                 Log.e("Loop", "Nie wysyłam");
                             }
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         SystemClock.sleep(500);
                     }
                 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -78,6 +79,8 @@ public class BackgroundServiceTest {
         int longId = server.addMessage(key, "+48222222222", longText);
 
         service = start(server.url(), key);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
         await(() -> server.isSent(shortId) && server.isSent(longId));
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
@@ -98,11 +101,12 @@ public class BackgroundServiceTest {
         running.service = new ComponentName(app, BackgroundService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         Helper.serviceStarter(app, BackgroundService.class, "STOP");
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         service = null;
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(firstLock.isHeld());
         Thread.sleep(200);
         int stopped = server.requests();
         Thread.sleep(300);
