@@ -38,7 +38,7 @@ public class Helper {
     /**
      * QR code scanner
      */
-    public static void grcodeScanner(Activity activity) {
+    public static void qrcodeScanner(Activity activity) {
         IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.initiateScan();

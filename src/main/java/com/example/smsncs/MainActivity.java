@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
                 Toast.makeText(this, "Brak klucza eRozrysu w pamięci, skanowanie", Toast.LENGTH_LONG).show();
-                Helper.grcodeScanner(this);
+                Helper.qrcodeScanner(this);
             }
 
         } else {
@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity {
                                 } else if (registrationJson.getString("status").equals("error")) {
                                     // Server and app are not connected
                                     Toast.makeText(this, "Błąd podczas autoryzacji!", Toast.LENGTH_LONG).show();
-                                    Helper.grcodeScanner(this);
+                                    Helper.qrcodeScanner(this);
                                     return;
                                 }
 
                             } else {
                                 Toast.makeText(this, "Brak odpowiedzi serwera, spróbuj ponownie!", Toast.LENGTH_LONG).show();
-                                Helper.grcodeScanner(this);
+                                Helper.qrcodeScanner(this);
                                 return;
                             }
 
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Toast.makeText(this, "Spróbuj ponownie!", Toast.LENGTH_LONG).show();
-                Helper.grcodeScanner(this);
+                Helper.qrcodeScanner(this);
             }
         }
 
