@@ -66,7 +66,6 @@ public class BackgroundService extends Service {
 
         if (authErUrl.length() > 0 && authErKey.length() > 0 && (thread == null || !thread.isAlive())) {
 
-            final Helper helper = new Helper();
             final long last[] = new long[1];
             last[0] = 0;
             thread = new Thread(new Runnable() {

@@ -39,8 +39,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Helper helper = new Helper();
-
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -60,10 +58,10 @@ public class MainActivity extends AppCompatActivity {
                 // Set view
                 setContentView(R.layout.activity_main);
 
-                TextView erKeyText = (TextView) findViewById(R.id.key);
+                TextView erKeyText = findViewById(R.id.key);
                 erKeyText.setText(authErKey);
 
-                Button resetButton = (Button) findViewById(R.id.reset);
+                Button resetButton = findViewById(R.id.reset);
                 resetButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         SharedPreferences.Editor editorSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext()).edit();
@@ -98,8 +96,6 @@ public class MainActivity extends AppCompatActivity {
         if (scanResult != null) {
 
             if (scanResult.getContents() != null) {
-
-                Helper helper = new Helper();
 
                 try {
                     String qrcode = new String(Base64.decode(scanResult.getContents(), Base64.DEFAULT));
