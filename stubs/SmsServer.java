@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -21,6 +20,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONObject;
 
 public class SmsServer implements AutoCloseable {
 
@@ -89,10 +92,8 @@ public class SmsServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        for (NameValuePair pair : URLEncodedUtils.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8)) {
+            form.put(pair.getName(), pair.getValue() == null ? "" : pair.getValue());
         }
         String call = exchange.getRequestURI().getPath().substring("/er_sms_api/".length());
         byte[] body = answer(call, form).getBytes(StandardCharsets.UTF_8);
@@ -117,7 +118,7 @@ public class SmsServer implements AutoCloseable {
             if (message.key.equals(key) && !message.sent) {
                 if (call.equals("getMessage")) {
                     return "{\"status\":\"success\",\"data\":{\"id\":\"" + message.id + "\",\"phone_number\":"
-                            + quote(message.phoneNumber) + ",\"message\":" + quote(message.text) + "}}";
+                            + JSONObject.quote(message.phoneNumber) + ",\"message\":" + JSONObject.quote(message.text) + "}}";
                 }
                 if (call.equals("setMessageSended") && form.getOrDefault("message_id", "").equals(String.valueOf(message.id))) {
                     message.sent = true;
@@ -130,13 +131,5 @@ public class SmsServer implements AutoCloseable {
 
     private static String status(String status) {
         return "{\"status\":\"" + status + "\"}";
-    }
-
-    private static String quote(String text) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            json.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return json.append('"').toString();
     }
 }
